@@ -1,0 +1,127 @@
+package com.example.freeplan2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts MainActivity from the launcher intent, with the Bluetooth grant given or not. */
+    static MainActivity launch(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (grant) {
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    static MainActivity start() throws InterruptedException {
+        MainActivity activity = launch(true);
+        waitFor(() -> activity.done);
+        return activity;
+    }
+
+    static int color(MainActivity activity, int id) {
+        return activity.getResources().getColor(id);
+    }
+
+    static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void startsFromLauncher() throws InterruptedException {
+        MainActivity activity = start();
+        assertTrue(activity.done);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button3).getVisibility());
+        for (int n = 15; n <= 20; n++) {
+            assertEquals(View.INVISIBLE, activity.buttons[n - 3].btn.getVisibility());
+        }
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.b_page1).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.b_page3).getVisibility());
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY,
+                flags & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY));
+    }
+
+    @Test
+    public void ledButtonTogglesAndLongPressDisablesIt() throws InterruptedException {
+        MainActivity activity = start();
+        Button led = activity.findViewById(R.id.button3);
+        led.performClick();
+        assertEquals(color(activity, R.color.Dark_Red), background(led));
+        assertEquals(":PLo00#", activity.btsendstr);
+        led.performClick();
+        assertEquals(color(activity, R.color.black), background(led));
+        assertEquals(":PLf00#", activity.btsendstr);
+
+        led.performLongClick();
+        led.performClick();
+        assertEquals(color(activity, R.color.Text_Red), background(led));
+        assertEquals(":PLf00#", activity.btsendstr);
+    }
+
+    @Test
+    public void starsAndPlanetsTurnOnAndOff() throws InterruptedException {
+        MainActivity activity = start();
+        Button stars = activity.findViewById(R.id.b_stars);
+        Button planets = activity.findViewById(R.id.b_planets);
+        stars.performClick();
+        assertEquals(":PSo#", activity.btsendstr);
+        assertEquals(color(activity, R.color.Dark_Red), background(stars));
+        stars.performClick();
+        assertEquals(":PSf#", activity.btsendstr);
+        planets.performClick();
+        assertEquals(":PPo#", activity.btsendstr);
+        planets.performClick();
+        assertEquals(":PPf#", activity.btsendstr);
+        assertEquals(color(activity, R.color.black), background(planets));
+    }
+
+    @Test
+    public void speedBarsAndDirectionButtonsSendSpeed() throws InterruptedException {
+        MainActivity activity = start();
+        SeekBar planets = activity.findViewById(R.id.seekBar);
+        SeekBar stars = activity.findViewById(R.id.seekBar2);
+        planets.setProgress(42);
+        assertEquals(":PMp+00042#", activity.btsendstr);
+        stars.setProgress(42);
+        assertEquals(":PMs+00042#", activity.btsendstr);
+
+        activity.findViewById(R.id.b_planet_dir).performClick();
+        assertEquals(":PMp-00042#", activity.btsendstr);
+        planets.setProgress(43);
+        assertEquals(":PMp-00043#", activity.btsendstr);
+        activity.findViewById(R.id.b_planet_dir).performClick();
+        assertEquals(":PMp+00043#", activity.btsendstr);
+        activity.findViewById(R.id.b_stars_dir).performClick();
+        assertEquals(":PMs-00042#", activity.btsendstr);
+    }
+}
