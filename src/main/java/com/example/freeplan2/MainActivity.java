@@ -21,6 +21,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
@@ -251,6 +252,7 @@ public class MainActivity extends AppCompatActivity  {
                             if(ContextCompat.checkSelfPermission(MainActivity.this,
                                     android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
                                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 1);
                                 // Wait for bluetooth grant.
 
                                 while(ContextCompat.checkSelfPermission(MainActivity.this,
@@ -263,6 +265,7 @@ public class MainActivity extends AppCompatActivity  {
                                 }
                             }
                             btaccepted=true;
+                            start_connection();
                             done = true;
                         } catch (NullPointerException e) {
                             first = false;
