@@ -53,6 +53,8 @@ public class MainActivity extends AppCompatActivity  {
     private boolean btconnection = false;
     private boolean btaccepted = false;
     String btsendstr="";
+    int p2=1;
+    Uri button_uri;
 
 
     @Override
@@ -341,6 +343,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void load_file(Uri file){
+        button_uri = file;
         try {
             InputStream inputStream = getContentResolver().openInputStream(file);
             InputStreamReader InputRead = new InputStreamReader(inputStream);
@@ -354,7 +357,7 @@ public class MainActivity extends AppCompatActivity  {
                 s += readstring;
             }
             InputRead.close();
-            int bpos =0, bpos2=0, p=0, p2=1;
+            int bpos =0, bpos2=0, p=0;
             for(int cnt =0; cnt<=maxbutton; cnt++){
                 buttons[cnt].btn.setVisibility(View.INVISIBLE);
                 buttons[cnt].dis = true;
@@ -401,9 +404,9 @@ public class MainActivity extends AppCompatActivity  {
                 Button btn = findViewById(R.id.b_page1);
                 Button btn1 = findViewById(R.id.b_page3);
                 if (p>1){
-                    btn.setVisibility(View.VISIBLE);
+                    btn.setVisibility(p > p2 ? View.VISIBLE : View.INVISIBLE);
                     if(p2 > 1 ){
-                        btn1.setVisibility(View.INVISIBLE);
+                        btn1.setVisibility(View.VISIBLE);
                     }
                 } else {
                     btn.setVisibility(View.INVISIBLE);
@@ -846,10 +849,14 @@ public class MainActivity extends AppCompatActivity  {
 
     public void onPrevClick(View view){
         Button button = (Button) findViewById(R.id.b_page3);
+        p2--;
+        load_file(button_uri);
     }
 
     public void onNextClick(View view){
         Button button = (Button) findViewById(R.id.b_page1);
+        p2++;
+        load_file(button_uri);
     }
 
     public void onPageClick(View view){
@@ -867,8 +874,9 @@ public class MainActivity extends AppCompatActivity  {
                         Uri uri = data.getData();
                         BUTTON_FILE = uri.getPath();
                         SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
-                        prefs.edit().putString("buttonfile", BUTTON_FILE).apply();
+                        prefs.edit().putString("buttonfile", uri.getPath()).apply();
                         prefs.edit().apply();
+                        p2 = 1;
                         load_file(uri);
                     }
                 }
