@@ -1,8 +1,5 @@
 package com.example.freeplan2;
 
-import static com.example.freeplan2.MainActivityTest.launch;
-import static com.example.freeplan2.MainActivityTest.start;
-import static com.example.freeplan2.MainActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,8 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -23,8 +18,7 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.UUID;
 
-@RunWith(RobolectricTestRunner.class)
-public class BluetoothTest {
+public class BluetoothTest extends AppTest {
 
     /** Pairs a device of that name and hands back what the app writes to its RFCOMM socket. */
     private InputStream pair(String name) throws Exception {

@@ -1,8 +1,5 @@
 package com.example.freeplan2;
 
-import static com.example.freeplan2.MainActivityTest.background;
-import static com.example.freeplan2.MainActivityTest.color;
-import static com.example.freeplan2.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,19 +13,16 @@ import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ButtonFileTest {
+public class ButtonFileTest extends AppTest {
 
     /** Long-presses the page title and answers the picker with a file holding the text. */
-    private static File pick(MainActivity activity, String text) throws Exception {
+    private File pick(MainActivity activity, String text) throws Exception {
         File file = new File(activity.getFilesDir(), "buttons.txt");
         Files.write(file.toPath(), text.getBytes());
         activity.findViewById(R.id.b_page2).performLongClick();

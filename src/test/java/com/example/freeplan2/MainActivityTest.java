@@ -2,59 +2,14 @@ package com.example.freeplan2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Starts MainActivity from the launcher intent, with the Bluetooth grant given or not. */
-    static MainActivity launch(boolean grant) {
-        Application app = RuntimeEnvironment.getApplication();
-        if (grant) {
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        }
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
-
-    static MainActivity start() throws InterruptedException {
-        MainActivity activity = launch(true);
-        waitFor(() -> activity.done);
-        return activity;
-    }
-
-    static int color(MainActivity activity, int id) {
-        return activity.getResources().getColor(id);
-    }
-
-    static int background(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
+public class MainActivityTest extends AppTest {
 
     @Test
     public void startsFromLauncher() throws InterruptedException {
@@ -108,6 +63,7 @@ public class MainActivityTest {
     @Test
     public void speedBarsAndDirectionButtonsSendSpeed() throws InterruptedException {
         MainActivity activity = start();
+        Thread.sleep(50); // the set-up loop gives the speed bars their listeners right after done
         SeekBar planets = activity.findViewById(R.id.seekBar);
         SeekBar stars = activity.findViewById(R.id.seekBar2);
         planets.setProgress(42);

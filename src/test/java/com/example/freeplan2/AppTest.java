@@ -1,0 +1,83 @@
+package com.example.freeplan2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts MainActivity as the launcher does, and ends what each start leaves running. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private final List<MainActivity> started = new ArrayList<>();
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts MainActivity from the launcher intent, with the Bluetooth grant given or not. */
+    MainActivity launch(boolean grant) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (grant) {
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        started.add(activity);
+        return activity;
+    }
+
+    MainActivity start() throws InterruptedException {
+        MainActivity activity = launch(true);
+        waitFor(() -> activity.done);
+        return activity;
+    }
+
+    static int color(MainActivity activity, int id) {
+        return activity.getResources().getColor(id);
+    }
+
+    static int background(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /**
+     * Each start leaves a set-up thread that copies its own preferences into the static BUTTON_FILE
+     * every 10 ms, where the next test's start would read them. Without its views the thread stops
+     * at the speed bars.
+     */
+    @After
+    public void endSetUpThreads() throws InterruptedException {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals(MainActivity.class.getName() + "$1")) {
+                thread.setUncaughtExceptionHandler((t, e) -> { });
+                threads.add(thread);
+            }
+        }
+        for (MainActivity activity : started) {
+            activity.setContentView(new View(activity));
+        }
+        for (Thread thread : threads) {
+            thread.join(2000);
+        }
+    }
+}
