@@ -2,6 +2,7 @@ package com.example.freeplan2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.Button;
@@ -63,9 +64,9 @@ public class MainActivityTest extends AppTest {
     @Test
     public void speedBarsAndDirectionButtonsSendSpeed() throws InterruptedException {
         MainActivity activity = start();
-        Thread.sleep(50); // the set-up loop gives the speed bars their listeners right after done
         SeekBar planets = activity.findViewById(R.id.seekBar);
         SeekBar stars = activity.findViewById(R.id.seekBar2);
+        waitFor(() -> shadowOf(stars).getOnSeekBarChangeListener() != null); // set just after done
         planets.setProgress(42);
         assertEquals(":PMp+00042#", activity.btsendstr);
         stars.setProgress(42);
