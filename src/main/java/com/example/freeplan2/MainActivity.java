@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity  {
                             } else {
                                 dir='-';
                             }
-                            btsendstr=String.format(":PMp%s%05d#",dir,seekBar.getProgress());
+                            bt_send(String.format(":PMp%s%05d#",dir,seekBar.getProgress()));
                         }
 
                         @Override
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity  {
                             } else {
                                 dir='-';
                             }
-                            btsendstr=String.format(":PMs%s%05d#",dir,seekBar.getProgress());
+                            bt_send(String.format(":PMs%s%05d#",dir,seekBar.getProgress()));
                         }
 
                         @Override
@@ -642,11 +642,15 @@ public class MainActivity extends AppCompatActivity  {
                     int len = 0;
                     while (btconnection) {
                         try {
-                            len = btsendstr.length();
+                            String cmd;
+                            synchronized (MainActivity.this) {
+                                cmd = btsendstr;
+                                btsendstr ="";
+                            }
+                            len = cmd.length();
                             if (len > 0) {
 
-                                btcmd.write(btsendstr.getBytes(), 0, len);
-                                btsendstr ="";
+                                btcmd.write(cmd.getBytes(), 0, len);
 
 
                             }
@@ -734,17 +738,21 @@ public class MainActivity extends AppCompatActivity  {
         return btn;
     }
 
+    synchronized void bt_send(String cmd){
+        btsendstr += cmd;
+    }
+
     public void Led_on(int number){
-        btsendstr=String.format(":PLo%02d#",number);
+        bt_send(String.format(":PLo%02d#",number));
 
     }
 
     public void Led_off(int number){
-        btsendstr=String.format(":PLf%02d#",number);
+        bt_send(String.format(":PLf%02d#",number));
     }
 
     public void Led_color(int color){
-        btsendstr=String.format(":PLc%08d",color);
+        bt_send(String.format(":PLc%08d#",color));
     }
 
     public void Button_on(button_info button){
@@ -795,9 +803,13 @@ public class MainActivity extends AppCompatActivity  {
 
                     int[] cmd_ret = exec_cmd(partcmd);
                     if(cmd_ret[0] >= 100) {
+                        btn2 = buttons[cmd_ret[0]-100];
                         if(cmd_ret[1] == 1) {
-                            btn2 = buttons[cmd_ret[0]-100];
                             Button_on(btn2);
+                        } else if(cmd_ret[1] == 0) {
+                            Button_off(btn2);
+                        } else {
+                            Button_toggle(btn2);
                         }
                     }
                     if (cmdsep < cmd.length()) {
@@ -823,12 +835,12 @@ public class MainActivity extends AppCompatActivity  {
             btn.setBackgroundColor(getResources().getColor(R.color.black));
             btn.setTextColor(getResources().getColor(R.color.Text_Red));
             Star_state=false;
-            btsendstr=":PSf#";
+            bt_send(":PSf#");
         } else {
             btn.setBackgroundColor(getResources().getColor(R.color.Dark_Red));
             btn.setTextColor(getResources().getColor(R.color.black));
             Star_state=true;
-            btsendstr=":PSo#";
+            bt_send(":PSo#");
         }
     }
 
@@ -838,12 +850,12 @@ public class MainActivity extends AppCompatActivity  {
             btn.setBackgroundColor(getResources().getColor(R.color.black));
             btn.setTextColor(getResources().getColor(R.color.Text_Red));
             Planet_state=false;
-            btsendstr=":PPf#";
+            bt_send(":PPf#");
         } else {
             btn.setBackgroundColor(getResources().getColor(R.color.Dark_Red));
             btn.setTextColor(getResources().getColor(R.color.black));
             Planet_state=true;
-            btsendstr=":PPo#";
+            bt_send(":PPo#");
         }
     }
 
@@ -893,7 +905,7 @@ public class MainActivity extends AppCompatActivity  {
             btn.setText("+");
             Planet_Dir=true;
         }
-        btsendstr=String.format(":PMp%s%05d#", btn.getText(),planets.getProgress());
+        bt_send(String.format(":PMp%s%05d#", btn.getText(),planets.getProgress()));
     }
 
     public void onStarDirectionClick(View view){
@@ -906,7 +918,7 @@ public class MainActivity extends AppCompatActivity  {
             btn.setText("+");
             Star_Dir=true;
         }
-        btsendstr=String.format(":PMs%s%05d#", btn.getText(),stars.getProgress());
+        bt_send(String.format(":PMs%s%05d#", btn.getText(),stars.getProgress()));
     }
 
 

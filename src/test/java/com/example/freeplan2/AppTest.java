@@ -51,6 +51,13 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Hands back the commands queued for the planetarium since the last call, as its sender does. */
+    static String sent(MainActivity activity) {
+        String commands = activity.btsendstr;
+        activity.btsendstr = "";
+        return commands;
+    }
+
     static int color(MainActivity activity, int id) {
         return activity.getResources().getColor(id);
     }

@@ -57,9 +57,8 @@ public class BluetoothTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         waitFor(() -> activity.done);
         activity.findViewById(R.id.b_stars).performClick();
-        assertEquals(":PSo#", read(sink, 5));
         activity.findViewById(R.id.b_planets).performClick();
-        assertEquals(":PPo#", read(sink, 5));
+        assertEquals(":PSo#:PPo#", read(sink, 10));
     }
 
     @Test
@@ -69,6 +68,6 @@ public class BluetoothTest extends AppTest {
         activity.findViewById(R.id.b_stars).performClick();
         Thread.sleep(300);
         assertEquals(0, sink.available());
-        assertEquals(":PSo#", activity.btsendstr);
+        assertEquals(":PSo#", sent(activity));
     }
 }

@@ -1,6 +1,7 @@
 package com.example.freeplan2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,19 +40,23 @@ public class ButtonFileTest extends AppTest {
     @Test
     public void pickedFileLoadsAndClickRunsItsCommands() throws Exception {
         MainActivity activity = start();
-        File file = pick(activity, "[Sterren]\nA: LED1:state=off;BUTTON3:state=on\nB: LED2:state=on\n");
+        File file = pick(activity, "[Sterren]\nA: LED1:state=off:color=255;BUTTON1:state=toggle;BUTTON2:state=off;"
+                + "BUTTON3:state=on\nB: LED2:state=on\nC: LED3:state=on\n");
         assertEquals(file.getPath(), activity.getSharedPreferences("freeplan2.ini", 0).getString("buttonfile", ""));
         assertEquals("Sterren", text(activity, R.id.b_page2));
         assertEquals("A", activity.buttons[0].btn.getText().toString());
         assertEquals("B", activity.buttons[1].btn.getText().toString());
-        assertEquals(View.INVISIBLE, activity.buttons[2].btn.getVisibility());
+        assertEquals("C", activity.buttons[2].btn.getText().toString());
+        assertEquals(View.INVISIBLE, activity.buttons[3].btn.getVisibility());
         assertEquals(color(activity, R.color.black), background(activity.buttons[0].btn));
         assertEquals(color(activity, R.color.Dark_Red), background(activity.buttons[1].btn));
-        assertEquals(":PLo01#", activity.btsendstr);
+        assertEquals(":PLc00000255#:PLf00#:PLo01#:PLo02#", sent(activity));
 
         activity.buttons[0].btn.performClick();
+        assertFalse(activity.buttons[1].state);
+        assertFalse(activity.buttons[2].state);
         assertTrue(activity.buttons[3].state);
-        assertEquals(":PLo03#", activity.btsendstr);
+        assertEquals(":PLf01#:PLf02#:PLo03#", sent(activity));
     }
 
     @Test

@@ -33,15 +33,15 @@ public class MainActivityTest extends AppTest {
         Button led = activity.findViewById(R.id.button3);
         led.performClick();
         assertEquals(color(activity, R.color.Dark_Red), background(led));
-        assertEquals(":PLo00#", activity.btsendstr);
+        assertEquals(":PLo00#", sent(activity));
         led.performClick();
         assertEquals(color(activity, R.color.black), background(led));
-        assertEquals(":PLf00#", activity.btsendstr);
+        assertEquals(":PLf00#", sent(activity));
 
         led.performLongClick();
         led.performClick();
         assertEquals(color(activity, R.color.Text_Red), background(led));
-        assertEquals(":PLf00#", activity.btsendstr);
+        assertEquals("", sent(activity));
     }
 
     @Test
@@ -50,14 +50,14 @@ public class MainActivityTest extends AppTest {
         Button stars = activity.findViewById(R.id.b_stars);
         Button planets = activity.findViewById(R.id.b_planets);
         stars.performClick();
-        assertEquals(":PSo#", activity.btsendstr);
+        assertEquals(":PSo#", sent(activity));
         assertEquals(color(activity, R.color.Dark_Red), background(stars));
         stars.performClick();
-        assertEquals(":PSf#", activity.btsendstr);
+        assertEquals(":PSf#", sent(activity));
         planets.performClick();
-        assertEquals(":PPo#", activity.btsendstr);
+        assertEquals(":PPo#", sent(activity));
         planets.performClick();
-        assertEquals(":PPf#", activity.btsendstr);
+        assertEquals(":PPf#", sent(activity));
         assertEquals(color(activity, R.color.black), background(planets));
     }
 
@@ -68,17 +68,17 @@ public class MainActivityTest extends AppTest {
         SeekBar stars = activity.findViewById(R.id.seekBar2);
         waitFor(() -> shadowOf(stars).getOnSeekBarChangeListener() != null); // set just after done
         planets.setProgress(42);
-        assertEquals(":PMp+00042#", activity.btsendstr);
+        assertEquals(":PMp+00042#", sent(activity));
         stars.setProgress(42);
-        assertEquals(":PMs+00042#", activity.btsendstr);
+        assertEquals(":PMs+00042#", sent(activity));
 
         activity.findViewById(R.id.b_planet_dir).performClick();
-        assertEquals(":PMp-00042#", activity.btsendstr);
+        assertEquals(":PMp-00042#", sent(activity));
         planets.setProgress(43);
-        assertEquals(":PMp-00043#", activity.btsendstr);
+        assertEquals(":PMp-00043#", sent(activity));
         activity.findViewById(R.id.b_planet_dir).performClick();
-        assertEquals(":PMp+00043#", activity.btsendstr);
+        assertEquals(":PMp+00043#", sent(activity));
         activity.findViewById(R.id.b_stars_dir).performClick();
-        assertEquals(":PMs-00042#", activity.btsendstr);
+        assertEquals(":PMs-00042#", sent(activity));
     }
 }
