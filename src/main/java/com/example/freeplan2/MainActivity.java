@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity  {
                 int i;
                 String b;
                 i = s.indexOf('\n');
-                if(i<=0) {
+                if(i<0) {
                     i = s.length();
                     b = s.substring(0, i);
                 } else {
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity  {
                     if(p==p2) {
                         btn.setText(b.substring(b.indexOf('[')+1, b.indexOf(']')));
                     }
-                } else if(p==p2){
+                } else if(p==p2 && b.trim().length() > 0){
 
                     int semicol = b.indexOf(':');
                     String cmd = b.substring(semicol +1);

@@ -41,7 +41,7 @@ public class ButtonFileTest extends AppTest {
     public void pickedFileLoadsAndClickRunsItsCommands() throws Exception {
         MainActivity activity = start();
         File file = pick(activity, "[Sterren]\nA: LED1:state=off:color=255;BUTTON1:state=toggle;BUTTON2:state=off;"
-                + "BUTTON3:state=on\nB: LED2:state=on\nC: LED3:state=on\n");
+                + "BUTTON3:state=on\n\nB: LED2:state=on\nC: LED3:state=on\n");
         assertEquals(file.getPath(), activity.getSharedPreferences("freeplan2.ini", 0).getString("buttonfile", ""));
         assertEquals("Sterren", text(activity, R.id.b_page2));
         assertEquals("A", activity.buttons[0].btn.getText().toString());
