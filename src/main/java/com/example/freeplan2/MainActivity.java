@@ -72,184 +72,189 @@ public class MainActivity extends AppCompatActivity  {
                     BUTTON_FILE = prefs.getString("buttonfile", "");
                     if (!done) {
                         try {
-                            Button b3 = (Button) findViewById(R.id.b_page3);
-                            Button b1 = (Button) findViewById(R.id.b_page1);
-                            Button Page = (Button) findViewById(R.id.b_page2);
-                            Page.setOnLongClickListener(new View.OnLongClickListener() {
+                            runOnUiThread(new Runnable() {
                                 @Override
-                                public boolean onLongClick(View v) {
-                                    get_buttons();
-                                    return false;
+                                public void run() {
+                                    Button b3 = (Button) findViewById(R.id.b_page3);
+                                    Button b1 = (Button) findViewById(R.id.b_page1);
+                                    Button Page = (Button) findViewById(R.id.b_page2);
+                                    Page.setOnLongClickListener(new View.OnLongClickListener() {
+                                        @Override
+                                        public boolean onLongClick(View v) {
+                                            get_buttons();
+                                            return false;
+                                        }
+                                    });
+                                    buttons[0] = new button_info();
+                                    buttons[0].Id = R.id.button3;
+                                    buttons[0].btn = (Button) findViewById(buttons[0].Id);
+                                    buttons[0].btn.setOnLongClickListener(new View.OnLongClickListener() {
+                                                                              @Override
+                                                                              public boolean onLongClick(View v) {
+                                                                                  buttons[0].btn.setBackgroundColor(getResources().getColor(R.color.Text_Red));
+                                                                                  buttons[0].dis = true;
+                                                                                  return false;
+                                                                              }
+                                                                        }
+
+                                    );
+                                    buttons[0].name = (String) buttons[0].btn.getText();
+                                    buttons[0].state = false;
+                                    buttons[0].number = 0;
+
+                                    buttons[1] = new button_info();
+                                    buttons[1].Id = R.id.button4;
+                                    buttons[1].btn = (Button) findViewById(buttons[1].Id);
+                                    buttons[1].btn.setOnLongClickListener(new View.OnLongClickListener() {
+                                                                              @Override
+                                                                              public boolean onLongClick(View v) {
+                                                                                  buttons[1].btn.setBackgroundColor(getResources().getColor(R.color.cardview_light_background));
+                                                                                  return false;
+                                                                              }
+                                                                          }
+
+                                    );
+                                    buttons[1].name = (String) buttons[1].btn.getText();
+                                    buttons[1].state = false;
+                                    buttons[1].number = 1;
+
+                                    buttons[2] = new button_info();
+                                    buttons[2].Id = R.id.button5;
+                                    buttons[2].btn = (Button) findViewById(buttons[2].Id);
+                                    buttons[2].name = (String) buttons[2].btn.getText();
+                                    buttons[2].state = false;
+                                    buttons[2].number = 2;
+
+                                    buttons[3] = new button_info();
+                                    buttons[3].Id = R.id.button6;
+                                    buttons[3].btn = (Button) findViewById(buttons[3].Id);
+                                    buttons[3].name = (String) buttons[3].btn.getText();
+                                    buttons[3].state = false;
+                                    buttons[3].number = 3;
+
+                                    buttons[4] = new button_info();
+                                    buttons[4].Id = R.id.button7;
+                                    buttons[4].btn = (Button) findViewById(buttons[4].Id);
+                                    buttons[4].name = (String) buttons[4].btn.getText();
+                                    buttons[4].state = false;
+                                    buttons[4].number = 4;
+
+                                    buttons[5] = new button_info();
+                                    buttons[5].Id = R.id.button8;
+                                    buttons[5].btn = (Button) findViewById(buttons[5].Id);
+                                    buttons[5].name = (String) buttons[5].btn.getText();
+                                    buttons[5].state = false;
+                                    buttons[5].number = 5;
+
+                                    buttons[6] = new button_info();
+                                    buttons[6].Id = R.id.button9;
+                                    buttons[6].btn = (Button) findViewById(buttons[6].Id);
+                                    buttons[6].name = (String) buttons[6].btn.getText();
+                                    buttons[6].state = false;
+                                    buttons[6].number = 6;
+
+                                    buttons[7] = new button_info();
+                                    buttons[7].Id = R.id.button10;
+                                    buttons[7].btn = (Button) findViewById(buttons[7].Id);
+                                    buttons[7].name = (String) buttons[7].btn.getText();
+                                    buttons[7].state = false;
+                                    buttons[7].number = 7;
+
+                                    buttons[8] = new button_info();
+                                    buttons[8].Id = R.id.button11;
+                                    buttons[8].btn = (Button) findViewById(buttons[8].Id);
+                                    buttons[8].name = (String) buttons[8].btn.getText();
+                                    buttons[8].state = false;
+                                    buttons[8].number = 8;
+
+                                    buttons[9] = new button_info();
+                                    buttons[9].Id = R.id.button12;
+                                    buttons[9].btn = (Button) findViewById(buttons[9].Id);
+                                    buttons[9].name = (String) buttons[9].btn.getText();
+                                    buttons[9].state = false;
+                                    buttons[9].number = 9;
+
+                                    buttons[10] = new button_info();
+                                    buttons[10].Id = R.id.button13;
+                                    buttons[10].btn = (Button) findViewById(buttons[10].Id);
+                                    buttons[10].name = (String) buttons[10].btn.getText();
+                                    buttons[10].state = false;
+                                    buttons[10].number = 10;
+
+                                    buttons[11] = new button_info();
+                                    buttons[11].Id = R.id.button14;
+                                    buttons[11].btn = (Button) findViewById(buttons[11].Id);
+                                    buttons[11].name = (String) buttons[11].btn.getText();
+                                    buttons[11].state = false;
+                                    buttons[11].number = 11;
+
+                                    buttons[12] = new button_info();
+                                    buttons[12].Id = R.id.button15;
+                                    buttons[12].dis = true;
+                                    buttons[12].btn = (Button) findViewById(buttons[12].Id);
+                                    buttons[12].btn.setVisibility(View.INVISIBLE);
+                                    buttons[12].name = (String) buttons[12].btn.getText();
+                                    buttons[12].state = false;
+                                    buttons[12].number = 12;
+
+                                    buttons[13] = new button_info();
+                                    buttons[13].Id = R.id.button16;
+                                    buttons[13].dis = true;
+                                    buttons[13].btn = (Button) findViewById(buttons[13].Id);
+                                    buttons[13].btn.setVisibility(View.INVISIBLE);
+                                    buttons[13].name = (String) buttons[13].btn.getText();
+                                    buttons[13].state = false;
+                                    buttons[13].number = 13;
+
+                                    buttons[14] = new button_info();
+                                    buttons[14].Id = R.id.button17;
+                                    buttons[14].dis = true;
+                                    buttons[14].btn = (Button) findViewById(buttons[14].Id);
+                                    buttons[14].btn.setVisibility(View.INVISIBLE);
+                                    buttons[14].name = (String) buttons[14].btn.getText();
+                                    buttons[14].state = false;
+                                    buttons[14].number = 14;
+
+                                    buttons[15] = new button_info();
+                                    buttons[15].Id = R.id.button18;
+                                    buttons[15].dis = true;
+                                    buttons[15].btn = (Button) findViewById(buttons[15].Id);
+                                    buttons[15].btn.setVisibility(View.INVISIBLE);
+                                    buttons[15].name = (String) buttons[15].btn.getText();
+                                    buttons[15].state = false;
+                                    buttons[15].number = 15;
+
+                                    buttons[16] = new button_info();
+                                    buttons[16].Id = R.id.button19;
+                                    buttons[16].dis = true;
+                                    buttons[16].btn = (Button) findViewById(buttons[16].Id);
+                                    buttons[16].btn.setVisibility(View.INVISIBLE);
+                                    buttons[16].name = (String) buttons[16].btn.getText();
+                                    buttons[16].state = false;
+                                    buttons[16].number = 16;
+
+                                    buttons[17] = new button_info();
+                                    buttons[17].Id = R.id.button20;
+                                    buttons[17].dis = true;
+                                    buttons[17].btn = (Button) findViewById(buttons[17].Id);
+                                    buttons[17].btn.setVisibility(View.INVISIBLE);
+                                    buttons[17].name = (String) buttons[17].btn.getText();
+                                    buttons[17].state = false;
+                                    buttons[17].number = 17;
+                                    maxbutton = 17;
+
+                                    Intent intent = null;
+                                    try {
+                                        intent = Intent.parseUri(BUTTON_FILE, Intent.URI_ALLOW_UNSAFE);
+                                    } catch (URISyntaxException e) {
+                                        throw new RuntimeException(e);
+                                    }
+                                    Uri bfile = Uri.fromFile( new File (BUTTON_FILE+"/0"));
+                                    intent.getData();
+                                    Uri uri2 = ContentUris.removeId(bfile);
+                                    load_file(intent.getScheme() != null ? intent.getData() : uri2);
                                 }
                             });
-                            buttons[0] = new button_info();
-                            buttons[0].Id = R.id.button3;
-                            buttons[0].btn = (Button) findViewById(buttons[0].Id);
-                            buttons[0].btn.setOnLongClickListener(new View.OnLongClickListener() {
-                                                                      @Override
-                                                                      public boolean onLongClick(View v) {
-                                                                          buttons[0].btn.setBackgroundColor(getResources().getColor(R.color.Text_Red));
-                                                                          buttons[0].dis = true;
-                                                                          return false;
-                                                                      }
-                                                                }
-
-                            );
-                            buttons[0].name = (String) buttons[0].btn.getText();
-                            buttons[0].state = false;
-                            buttons[0].number = 0;
-
-                            buttons[1] = new button_info();
-                            buttons[1].Id = R.id.button4;
-                            buttons[1].btn = (Button) findViewById(buttons[1].Id);
-                            buttons[1].btn.setOnLongClickListener(new View.OnLongClickListener() {
-                                                                      @Override
-                                                                      public boolean onLongClick(View v) {
-                                                                          buttons[1].btn.setBackgroundColor(getResources().getColor(R.color.cardview_light_background));
-                                                                          return false;
-                                                                      }
-                                                                  }
-
-                            );
-                            buttons[1].name = (String) buttons[1].btn.getText();
-                            buttons[1].state = false;
-                            buttons[1].number = 1;
-
-                            buttons[2] = new button_info();
-                            buttons[2].Id = R.id.button5;
-                            buttons[2].btn = (Button) findViewById(buttons[2].Id);
-                            buttons[2].name = (String) buttons[2].btn.getText();
-                            buttons[2].state = false;
-                            buttons[2].number = 2;
-
-                            buttons[3] = new button_info();
-                            buttons[3].Id = R.id.button6;
-                            buttons[3].btn = (Button) findViewById(buttons[3].Id);
-                            buttons[3].name = (String) buttons[3].btn.getText();
-                            buttons[3].state = false;
-                            buttons[3].number = 3;
-
-                            buttons[4] = new button_info();
-                            buttons[4].Id = R.id.button7;
-                            buttons[4].btn = (Button) findViewById(buttons[4].Id);
-                            buttons[4].name = (String) buttons[4].btn.getText();
-                            buttons[4].state = false;
-                            buttons[4].number = 4;
-
-                            buttons[5] = new button_info();
-                            buttons[5].Id = R.id.button8;
-                            buttons[5].btn = (Button) findViewById(buttons[5].Id);
-                            buttons[5].name = (String) buttons[5].btn.getText();
-                            buttons[5].state = false;
-                            buttons[5].number = 5;
-
-                            buttons[6] = new button_info();
-                            buttons[6].Id = R.id.button9;
-                            buttons[6].btn = (Button) findViewById(buttons[6].Id);
-                            buttons[6].name = (String) buttons[6].btn.getText();
-                            buttons[6].state = false;
-                            buttons[6].number = 6;
-
-                            buttons[7] = new button_info();
-                            buttons[7].Id = R.id.button10;
-                            buttons[7].btn = (Button) findViewById(buttons[7].Id);
-                            buttons[7].name = (String) buttons[7].btn.getText();
-                            buttons[7].state = false;
-                            buttons[7].number = 7;
-
-                            buttons[8] = new button_info();
-                            buttons[8].Id = R.id.button11;
-                            buttons[8].btn = (Button) findViewById(buttons[8].Id);
-                            buttons[8].name = (String) buttons[8].btn.getText();
-                            buttons[8].state = false;
-                            buttons[8].number = 8;
-
-                            buttons[9] = new button_info();
-                            buttons[9].Id = R.id.button12;
-                            buttons[9].btn = (Button) findViewById(buttons[9].Id);
-                            buttons[9].name = (String) buttons[9].btn.getText();
-                            buttons[9].state = false;
-                            buttons[9].number = 9;
-
-                            buttons[10] = new button_info();
-                            buttons[10].Id = R.id.button13;
-                            buttons[10].btn = (Button) findViewById(buttons[10].Id);
-                            buttons[10].name = (String) buttons[10].btn.getText();
-                            buttons[10].state = false;
-                            buttons[10].number = 10;
-
-                            buttons[11] = new button_info();
-                            buttons[11].Id = R.id.button14;
-                            buttons[11].btn = (Button) findViewById(buttons[11].Id);
-                            buttons[11].name = (String) buttons[11].btn.getText();
-                            buttons[11].state = false;
-                            buttons[11].number = 11;
-
-                            buttons[12] = new button_info();
-                            buttons[12].Id = R.id.button15;
-                            buttons[12].dis = true;
-                            buttons[12].btn = (Button) findViewById(buttons[12].Id);
-                            buttons[12].btn.setVisibility(View.INVISIBLE);
-                            buttons[12].name = (String) buttons[12].btn.getText();
-                            buttons[12].state = false;
-                            buttons[12].number = 12;
-
-                            buttons[13] = new button_info();
-                            buttons[13].Id = R.id.button16;
-                            buttons[13].dis = true;
-                            buttons[13].btn = (Button) findViewById(buttons[13].Id);
-                            buttons[13].btn.setVisibility(View.INVISIBLE);
-                            buttons[13].name = (String) buttons[13].btn.getText();
-                            buttons[13].state = false;
-                            buttons[13].number = 13;
-
-                            buttons[14] = new button_info();
-                            buttons[14].Id = R.id.button17;
-                            buttons[14].dis = true;
-                            buttons[14].btn = (Button) findViewById(buttons[14].Id);
-                            buttons[14].btn.setVisibility(View.INVISIBLE);
-                            buttons[14].name = (String) buttons[14].btn.getText();
-                            buttons[14].state = false;
-                            buttons[14].number = 14;
-
-                            buttons[15] = new button_info();
-                            buttons[15].Id = R.id.button18;
-                            buttons[15].dis = true;
-                            buttons[15].btn = (Button) findViewById(buttons[15].Id);
-                            buttons[15].btn.setVisibility(View.INVISIBLE);
-                            buttons[15].name = (String) buttons[15].btn.getText();
-                            buttons[15].state = false;
-                            buttons[15].number = 15;
-
-                            buttons[16] = new button_info();
-                            buttons[16].Id = R.id.button19;
-                            buttons[16].dis = true;
-                            buttons[16].btn = (Button) findViewById(buttons[16].Id);
-                            buttons[16].btn.setVisibility(View.INVISIBLE);
-                            buttons[16].name = (String) buttons[16].btn.getText();
-                            buttons[16].state = false;
-                            buttons[16].number = 16;
-
-                            buttons[17] = new button_info();
-                            buttons[17].Id = R.id.button20;
-                            buttons[17].dis = true;
-                            buttons[17].btn = (Button) findViewById(buttons[17].Id);
-                            buttons[17].btn.setVisibility(View.INVISIBLE);
-                            buttons[17].name = (String) buttons[17].btn.getText();
-                            buttons[17].state = false;
-                            buttons[17].number = 17;
-                            maxbutton = 17;
-
-                            Intent intent = null;
-                            try {
-                                intent = Intent.parseUri(BUTTON_FILE, Intent.URI_ALLOW_UNSAFE);
-                            } catch (URISyntaxException e) {
-                                throw new RuntimeException(e);
-                            }
-                            Uri bfile = Uri.fromFile( new File (BUTTON_FILE+"/0"));
-                            intent.getData();
-                            Uri uri2 = ContentUris.removeId(bfile);
-                            load_file(uri2);
 
                             if(ContextCompat.checkSelfPermission(MainActivity.this,
                                     android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
@@ -884,9 +889,9 @@ public class MainActivity extends AppCompatActivity  {
                         // There are no request codes
                         Intent data = result.getData();
                         Uri uri = data.getData();
-                        BUTTON_FILE = uri.getPath();
+                        BUTTON_FILE = uri.toString();
                         SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
-                        prefs.edit().putString("buttonfile", uri.getPath()).apply();
+                        prefs.edit().putString("buttonfile", uri.toString()).apply();
                         prefs.edit().apply();
                         p2 = 1;
                         load_file(uri);

@@ -10,14 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ButtonFileTest extends AppTest {
@@ -42,7 +46,8 @@ public class ButtonFileTest extends AppTest {
         MainActivity activity = start();
         File file = pick(activity, "[Sterren]\nA: LED1:state=off:color=255;BUTTON1:state=toggle;BUTTON2:state=off;"
                 + "BUTTON3:state=on\n\nB: LED2:state=on\nC: LED3:state=on\n");
-        assertEquals(file.getPath(), activity.getSharedPreferences("freeplan2.ini", 0).getString("buttonfile", ""));
+        assertEquals(Uri.fromFile(file).toString(),
+                activity.getSharedPreferences("freeplan2.ini", 0).getString("buttonfile", ""));
         assertEquals("Sterren", text(activity, R.id.b_page2));
         assertEquals("A", activity.buttons[0].btn.getText().toString());
         assertEquals("B", activity.buttons[1].btn.getText().toString());
@@ -61,11 +66,23 @@ public class ButtonFileTest extends AppTest {
 
     @Test
     public void storedFileLoadsAgainAtNextStart() throws Exception {
-        pick(start(), "[Sterren]\nA: LED1:state=on\n");
+        Uri document = Uri.parse("content://com.example.documents/document/buttons.txt");
+        List<Thread> readers = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(document, () -> {
+            readers.add(Thread.currentThread());
+            return new ByteArrayInputStream("[Sterren]\nA: LED1:state=on\n".getBytes());
+        });
+        MainActivity first = start();
+        first.findViewById(R.id.b_page2).performLongClick();
+        Intent picker = shadowOf(first).getNextStartedActivityForResult().intent;
+        shadowOf(first).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+
         MainActivity activity = start();
         assertEquals("Sterren", text(activity, R.id.b_page2));
         assertEquals("A", activity.buttons[0].btn.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // read, and its buttons set, on the screen's own thread both times
+        assertEquals(Collections.nCopies(2, Looper.getMainLooper().getThread()), readers);
     }
 
     @Test
