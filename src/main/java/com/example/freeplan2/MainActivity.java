@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity  {
     public boolean done=false;
     private boolean btconnection = false;
     private boolean btaccepted = false;
+    private boolean btanswered = false;
     String btsendstr="";
     int p2=1;
     Uri button_uri;
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity  {
         Thread initbuttons = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
                     BUTTON_FILE = prefs.getString("buttonfile", "");
                     if (!done) {
@@ -260,10 +261,11 @@ public class MainActivity extends AppCompatActivity  {
                                     android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
                                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 1);
-                                // Wait for bluetooth grant.
+                                // Wait for bluetooth grant, or for the user to refuse it.
 
                                 while(ContextCompat.checkSelfPermission(MainActivity.this,
-                                        android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
+                                        android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED
+                                        && !btanswered && !isDestroyed()){
                                     try {
                                         sleep(100);
                                     } catch (InterruptedException e) {
@@ -271,7 +273,8 @@ public class MainActivity extends AppCompatActivity  {
                                     }
                                 }
                             }
-                            btaccepted=true;
+                            btaccepted = ContextCompat.checkSelfPermission(MainActivity.this,
+                                    android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
                             start_connection();
                             done = true;
                         } catch (NullPointerException e) {
@@ -645,7 +648,7 @@ public class MainActivity extends AppCompatActivity  {
                         }
                     }
                     int len = 0;
-                    while (btconnection) {
+                    while (btconnection && !isDestroyed()) {
                         try {
                             String cmd;
                             synchronized (MainActivity.this) {
@@ -668,6 +671,12 @@ public class MainActivity extends AppCompatActivity  {
 
                     }
                     btconnection = false;
+                    try {
+                        if (BTSocket[0] != null) {
+                            BTSocket[0].close();
+                        }
+                    } catch (IOException e) {
+                    }
 
                 }
 
@@ -677,6 +686,12 @@ public class MainActivity extends AppCompatActivity  {
         BTconnect.start();
     }
 
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        btanswered = true;
+    }
 
     protected void onStart() {
         super.onStart();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    private final List<MainActivity> started = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -40,9 +41,9 @@ public abstract class AppTest {
             shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        started.add(activity);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     MainActivity start() throws InterruptedException {
@@ -66,25 +67,26 @@ public abstract class AppTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /**
-     * Each start leaves a set-up thread that copies its own preferences into the static BUTTON_FILE
-     * every 10 ms, where the next test's start would read them. Without its views the thread stops
-     * at the speed bars.
-     */
+    /** Ends the started activities as the system does, and waits until their set-up threads are over. */
     @After
-    public void endSetUpThreads() throws InterruptedException {
+    public void destroy() throws InterruptedException {
+        for (ActivityController<MainActivity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (Thread thread : setUpThreads()) {
+            thread.join(2000);
+        }
+    }
+
+    static List<Thread> setUpThreads() {
         List<Thread> threads = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals(MainActivity.class.getName() + "$1")) {
-                thread.setUncaughtExceptionHandler((t, e) -> { });
+            if (thread.getClass().getName().equals(MainActivity.class.getName() + "$1") && thread.isAlive()) {
                 threads.add(thread);
             }
         }
-        for (MainActivity activity : started) {
-            activity.setContentView(new View(activity));
-        }
-        for (Thread thread : threads) {
-            thread.join(2000);
-        }
+        return threads;
     }
 }
