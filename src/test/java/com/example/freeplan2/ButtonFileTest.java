@@ -30,11 +30,16 @@ public class ButtonFileTest extends AppTest {
     private File pick(MainActivity activity, String text) throws Exception {
         File file = new File(activity.getFilesDir(), "buttons.txt");
         Files.write(file.toPath(), text.getBytes());
+        pick(activity, Uri.fromFile(file));
+        return file;
+    }
+
+    /** Long-presses the page title and answers the picker with that address. */
+    private static void pick(MainActivity activity, Uri address) {
         activity.findViewById(R.id.b_page2).performLongClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return file;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(address));
     }
 
     private static String text(MainActivity activity, int id) {
@@ -72,10 +77,7 @@ public class ButtonFileTest extends AppTest {
             readers.add(Thread.currentThread());
             return new ByteArrayInputStream("[Sterren]\nA: LED1:state=on\n".getBytes());
         });
-        MainActivity first = start();
-        first.findViewById(R.id.b_page2).performLongClick();
-        Intent picker = shadowOf(first).getNextStartedActivityForResult().intent;
-        shadowOf(first).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        pick(start(), document);
 
         MainActivity activity = start();
         assertEquals("Sterren", text(activity, R.id.b_page2));
