@@ -76,9 +76,9 @@ public class MainActivity extends AppCompatActivity  {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Button b3 = (Button) findViewById(R.id.b_page3);
-                                    Button b1 = (Button) findViewById(R.id.b_page1);
-                                    Button Page = (Button) findViewById(R.id.b_page2);
+                                    Button b3 = findViewById(R.id.b_page3);
+                                    Button b1 = findViewById(R.id.b_page1);
+                                    Button Page = findViewById(R.id.b_page2);
                                     Page.setOnLongClickListener(new View.OnLongClickListener() {
                                         @Override
                                         public boolean onLongClick(View v) {
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity  {
                                     });
                                     buttons[0] = new button_info();
                                     buttons[0].Id = R.id.button3;
-                                    buttons[0].btn = (Button) findViewById(buttons[0].Id);
+                                    buttons[0].btn = findViewById(buttons[0].Id);
                                     buttons[0].btn.setOnLongClickListener(new View.OnLongClickListener() {
                                                                               @Override
                                                                               public boolean onLongClick(View v) {
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity  {
 
                                     buttons[1] = new button_info();
                                     buttons[1].Id = R.id.button4;
-                                    buttons[1].btn = (Button) findViewById(buttons[1].Id);
+                                    buttons[1].btn = findViewById(buttons[1].Id);
                                     buttons[1].btn.setOnLongClickListener(new View.OnLongClickListener() {
                                                                               @Override
                                                                               public boolean onLongClick(View v) {
@@ -121,70 +121,70 @@ public class MainActivity extends AppCompatActivity  {
 
                                     buttons[2] = new button_info();
                                     buttons[2].Id = R.id.button5;
-                                    buttons[2].btn = (Button) findViewById(buttons[2].Id);
+                                    buttons[2].btn = findViewById(buttons[2].Id);
                                     buttons[2].name = (String) buttons[2].btn.getText();
                                     buttons[2].state = false;
                                     buttons[2].number = 2;
 
                                     buttons[3] = new button_info();
                                     buttons[3].Id = R.id.button6;
-                                    buttons[3].btn = (Button) findViewById(buttons[3].Id);
+                                    buttons[3].btn = findViewById(buttons[3].Id);
                                     buttons[3].name = (String) buttons[3].btn.getText();
                                     buttons[3].state = false;
                                     buttons[3].number = 3;
 
                                     buttons[4] = new button_info();
                                     buttons[4].Id = R.id.button7;
-                                    buttons[4].btn = (Button) findViewById(buttons[4].Id);
+                                    buttons[4].btn = findViewById(buttons[4].Id);
                                     buttons[4].name = (String) buttons[4].btn.getText();
                                     buttons[4].state = false;
                                     buttons[4].number = 4;
 
                                     buttons[5] = new button_info();
                                     buttons[5].Id = R.id.button8;
-                                    buttons[5].btn = (Button) findViewById(buttons[5].Id);
+                                    buttons[5].btn = findViewById(buttons[5].Id);
                                     buttons[5].name = (String) buttons[5].btn.getText();
                                     buttons[5].state = false;
                                     buttons[5].number = 5;
 
                                     buttons[6] = new button_info();
                                     buttons[6].Id = R.id.button9;
-                                    buttons[6].btn = (Button) findViewById(buttons[6].Id);
+                                    buttons[6].btn = findViewById(buttons[6].Id);
                                     buttons[6].name = (String) buttons[6].btn.getText();
                                     buttons[6].state = false;
                                     buttons[6].number = 6;
 
                                     buttons[7] = new button_info();
                                     buttons[7].Id = R.id.button10;
-                                    buttons[7].btn = (Button) findViewById(buttons[7].Id);
+                                    buttons[7].btn = findViewById(buttons[7].Id);
                                     buttons[7].name = (String) buttons[7].btn.getText();
                                     buttons[7].state = false;
                                     buttons[7].number = 7;
 
                                     buttons[8] = new button_info();
                                     buttons[8].Id = R.id.button11;
-                                    buttons[8].btn = (Button) findViewById(buttons[8].Id);
+                                    buttons[8].btn = findViewById(buttons[8].Id);
                                     buttons[8].name = (String) buttons[8].btn.getText();
                                     buttons[8].state = false;
                                     buttons[8].number = 8;
 
                                     buttons[9] = new button_info();
                                     buttons[9].Id = R.id.button12;
-                                    buttons[9].btn = (Button) findViewById(buttons[9].Id);
+                                    buttons[9].btn = findViewById(buttons[9].Id);
                                     buttons[9].name = (String) buttons[9].btn.getText();
                                     buttons[9].state = false;
                                     buttons[9].number = 9;
 
                                     buttons[10] = new button_info();
                                     buttons[10].Id = R.id.button13;
-                                    buttons[10].btn = (Button) findViewById(buttons[10].Id);
+                                    buttons[10].btn = findViewById(buttons[10].Id);
                                     buttons[10].name = (String) buttons[10].btn.getText();
                                     buttons[10].state = false;
                                     buttons[10].number = 10;
 
                                     buttons[11] = new button_info();
                                     buttons[11].Id = R.id.button14;
-                                    buttons[11].btn = (Button) findViewById(buttons[11].Id);
+                                    buttons[11].btn = findViewById(buttons[11].Id);
                                     buttons[11].name = (String) buttons[11].btn.getText();
                                     buttons[11].state = false;
                                     buttons[11].number = 11;
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity  {
                                     buttons[12] = new button_info();
                                     buttons[12].Id = R.id.button15;
                                     buttons[12].dis = true;
-                                    buttons[12].btn = (Button) findViewById(buttons[12].Id);
+                                    buttons[12].btn = findViewById(buttons[12].Id);
                                     buttons[12].btn.setVisibility(View.INVISIBLE);
                                     buttons[12].name = (String) buttons[12].btn.getText();
                                     buttons[12].state = false;
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity  {
                                     buttons[13] = new button_info();
                                     buttons[13].Id = R.id.button16;
                                     buttons[13].dis = true;
-                                    buttons[13].btn = (Button) findViewById(buttons[13].Id);
+                                    buttons[13].btn = findViewById(buttons[13].Id);
                                     buttons[13].btn.setVisibility(View.INVISIBLE);
                                     buttons[13].name = (String) buttons[13].btn.getText();
                                     buttons[13].state = false;
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity  {
                                     buttons[14] = new button_info();
                                     buttons[14].Id = R.id.button17;
                                     buttons[14].dis = true;
-                                    buttons[14].btn = (Button) findViewById(buttons[14].Id);
+                                    buttons[14].btn = findViewById(buttons[14].Id);
                                     buttons[14].btn.setVisibility(View.INVISIBLE);
                                     buttons[14].name = (String) buttons[14].btn.getText();
                                     buttons[14].state = false;
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity  {
                                     buttons[15] = new button_info();
                                     buttons[15].Id = R.id.button18;
                                     buttons[15].dis = true;
-                                    buttons[15].btn = (Button) findViewById(buttons[15].Id);
+                                    buttons[15].btn = findViewById(buttons[15].Id);
                                     buttons[15].btn.setVisibility(View.INVISIBLE);
                                     buttons[15].name = (String) buttons[15].btn.getText();
                                     buttons[15].state = false;
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity  {
                                     buttons[16] = new button_info();
                                     buttons[16].Id = R.id.button19;
                                     buttons[16].dis = true;
-                                    buttons[16].btn = (Button) findViewById(buttons[16].Id);
+                                    buttons[16].btn = findViewById(buttons[16].Id);
                                     buttons[16].btn.setVisibility(View.INVISIBLE);
                                     buttons[16].name = (String) buttons[16].btn.getText();
                                     buttons[16].state = false;
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity  {
                                     buttons[17] = new button_info();
                                     buttons[17].Id = R.id.button20;
                                     buttons[17].dis = true;
-                                    buttons[17].btn = (Button) findViewById(buttons[17].Id);
+                                    buttons[17].btn = findViewById(buttons[17].Id);
                                     buttons[17].btn.setVisibility(View.INVISIBLE);
                                     buttons[17].name = (String) buttons[17].btn.getText();
                                     buttons[17].state = false;
@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity  {
                             first = false;
                         }
                     }
-                    SeekBar planets = (SeekBar) findViewById(R.id.seekBar);
-                    SeekBar stars = (SeekBar) findViewById(R.id.seekBar2);
+                    SeekBar planets = findViewById(R.id.seekBar);
+                    SeekBar stars = findViewById(R.id.seekBar2);
                     planets.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity  {
 
                     int semicol = b.indexOf(':');
                     String cmd = b.substring(semicol +1);
-                    String name = b.substring(0, semicol).toString();
+                    String name = b.substring(0, semicol);
                     if (bpos + bpos2<=maxbutton) {
                         buttons[bpos + bpos2].btn.setText(name);
                         buttons[bpos + bpos2].btn.setVisibility(View.VISIBLE);
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity  {
                         devstate = 1;
                     }
                 } else if (ret_cmd[0].toUpperCase().indexOf("COLOR") >= 0 ) {
-                    Led_color((int) Integer.valueOf(ret_cmd[1]));
+                    Led_color(Integer.valueOf(ret_cmd[1]));
                 }
             }
         }
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void onStarClick(View view){
-        Button btn = (Button) findViewById(R.id.b_stars);
+        Button btn = findViewById(R.id.b_stars);
         if(Star_state) {
             btn.setBackgroundColor(getResources().getColor(R.color.black));
             btn.setTextColor(getResources().getColor(R.color.Text_Red));
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void onPlanetClick(View view){
-        Button btn = (Button) findViewById(R.id.b_planets);
+        Button btn = findViewById(R.id.b_planets);
         if(Planet_state) {
             btn.setBackgroundColor(getResources().getColor(R.color.black));
             btn.setTextColor(getResources().getColor(R.color.Text_Red));
@@ -880,19 +880,19 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void onPrevClick(View view){
-        Button button = (Button) findViewById(R.id.b_page3);
+        Button button = findViewById(R.id.b_page3);
         p2--;
         load_file(button_uri);
     }
 
     public void onNextClick(View view){
-        Button button = (Button) findViewById(R.id.b_page1);
+        Button button = findViewById(R.id.b_page1);
         p2++;
         load_file(button_uri);
     }
 
     public void onPageClick(View view){
-        Button button = (Button) findViewById(R.id.b_page2);
+        Button button = findViewById(R.id.b_page2);
     }
 
     ActivityResultLauncher<Intent> mActivityLauncher = registerForActivityResult(
@@ -916,8 +916,8 @@ public class MainActivity extends AppCompatActivity  {
             });
 
     public void onPlanetDirectionClick(View view){
-        SeekBar planets = (SeekBar) findViewById(R.id.seekBar);
-        Button btn = (Button) findViewById(R.id.b_planet_dir);
+        SeekBar planets = findViewById(R.id.seekBar);
+        Button btn = findViewById(R.id.b_planet_dir);
         if(Planet_Dir) {
             btn.setText("-");
             Planet_Dir=false;
@@ -929,8 +929,8 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void onStarDirectionClick(View view){
-        SeekBar stars = (SeekBar) findViewById(R.id.seekBar2);
-        Button btn = (Button) findViewById(R.id.b_stars_dir);
+        SeekBar stars = findViewById(R.id.seekBar2);
+        Button btn = findViewById(R.id.b_stars_dir);
         if(Star_Dir) {
             btn.setText("-");
             Star_Dir=false;
