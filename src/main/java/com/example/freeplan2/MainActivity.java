@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity  {
             @Override
             public void run() {
                 while (!isDestroyed()) {
-                    SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+                    SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
                     BUTTON_FILE = prefs.getString("buttonfile", "");
                     if (!done) {
                         try {
@@ -905,7 +905,7 @@ public class MainActivity extends AppCompatActivity  {
                         Intent data = result.getData();
                         Uri uri = data.getData();
                         BUTTON_FILE = uri.toString();
-                        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, 0);
+                        SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
                         prefs.edit().putString("buttonfile", uri.toString()).apply();
                         prefs.edit().apply();
                         p2 = 1;
