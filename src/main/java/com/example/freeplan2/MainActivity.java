@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity  {
     private boolean btaccepted = false;
     private boolean btanswered = false;
     String btsendstr="";
-    int p2=1;
+    int shown_page=1;
     Uri button_uri;
 
 
@@ -388,14 +388,14 @@ public class MainActivity extends AppCompatActivity  {
                 if (b.indexOf('[')==0) {
                     p +=1;
                     Button btn = findViewById(R.id.b_page2);
-                    if(p==p2) {
+                    if(p==shown_page) {
                         btn.setText(b.substring(b.indexOf('[')+1, b.indexOf(']')));
                     }
-                } else if(p==p2 && b.trim().length() > 0){
+                } else if(p==shown_page && b.trim().length() > 0){
 
-                    int semicol = b.indexOf(':');
-                    String cmd = b.substring(semicol +1);
-                    String name = b.substring(0, semicol);
+                    int colon = b.indexOf(':');
+                    String cmd = b.substring(colon +1);
+                    String name = b.substring(0, colon);
                     if (bpos + bpos2<=maxbutton) {
                         buttons[bpos + bpos2].btn.setText(name);
                         buttons[bpos + bpos2].btn.setVisibility(View.VISIBLE);
@@ -412,8 +412,8 @@ public class MainActivity extends AppCompatActivity  {
                 Button btn = findViewById(R.id.b_page1);
                 Button btn1 = findViewById(R.id.b_page3);
                 if (p>1){
-                    btn.setVisibility(p > p2 ? View.VISIBLE : View.INVISIBLE);
-                    if(p2 > 1 ){
+                    btn.setVisibility(p > shown_page ? View.VISIBLE : View.INVISIBLE);
+                    if(shown_page > 1 ){
                         btn1.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -881,13 +881,13 @@ public class MainActivity extends AppCompatActivity  {
 
     public void onPrevClick(View view){
         Button button = findViewById(R.id.b_page3);
-        p2--;
+        shown_page--;
         load_file(button_uri);
     }
 
     public void onNextClick(View view){
         Button button = findViewById(R.id.b_page1);
-        p2++;
+        shown_page++;
         load_file(button_uri);
     }
 
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity  {
                         SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
                         prefs.edit().putString("buttonfile", uri.toString()).apply();
                         prefs.edit().apply();
-                        p2 = 1;
+                        shown_page = 1;
                         load_file(uri);
                     }
                 }
