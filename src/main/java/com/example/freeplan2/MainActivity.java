@@ -76,8 +76,6 @@ public class MainActivity extends AppCompatActivity  {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Button b3 = findViewById(R.id.b_page3);
-                                    Button b1 = findViewById(R.id.b_page1);
                                     Button Page = findViewById(R.id.b_page2);
                                     Page.setOnLongClickListener(new View.OnLongClickListener() {
                                         @Override
@@ -251,7 +249,6 @@ public class MainActivity extends AppCompatActivity  {
                                         throw new RuntimeException(e);
                                     }
                                     Uri bfile = Uri.fromFile( new File (BUTTON_FILE+"/0"));
-                                    intent.getData();
                                     Uri uri2 = ContentUris.removeId(bfile);
                                     load_file(intent.getScheme() != null ? intent.getData() : uri2);
                                 }
@@ -259,7 +256,6 @@ public class MainActivity extends AppCompatActivity  {
 
                             if(ContextCompat.checkSelfPermission(MainActivity.this,
                                     android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
-                                Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.BLUETOOTH_CONNECT}, 1);
                                 // Wait for bluetooth grant, or for the user to refuse it.
 
@@ -344,8 +340,6 @@ public class MainActivity extends AppCompatActivity  {
 
     public void get_buttons(){
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        int flags = i.getFlags();
-        flags &= Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         i.setType("*/*");
         mActivityLauncher.launch(i);
     }
@@ -880,19 +874,16 @@ public class MainActivity extends AppCompatActivity  {
     }
 
     public void onPrevClick(View view){
-        Button button = findViewById(R.id.b_page3);
         shown_page--;
         load_file(button_uri);
     }
 
     public void onNextClick(View view){
-        Button button = findViewById(R.id.b_page1);
         shown_page++;
         load_file(button_uri);
     }
 
     public void onPageClick(View view){
-        Button button = findViewById(R.id.b_page2);
     }
 
     ActivityResultLauncher<Intent> mActivityLauncher = registerForActivityResult(
@@ -907,7 +898,6 @@ public class MainActivity extends AppCompatActivity  {
                         BUTTON_FILE = uri.toString();
                         SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
                         prefs.edit().putString("buttonfile", uri.toString()).apply();
-                        prefs.edit().apply();
                         shown_page = 1;
                         load_file(uri);
                     }
