@@ -449,14 +449,6 @@ public class MainActivity extends AppCompatActivity  {
 
     private void button_init(button_info button) {
         // Init button state from its first command (up to the first ';').
-        String cmdline = button.cmd;
-        String cmd = "";
-        int cmdsep = 0;
-        cmdsep = cmdline.indexOf(';');
-        if (cmdsep < 0){
-            cmdsep=cmdline.length();
-        }
-        cmd = cmdline.substring(0, cmdsep);
         button_exec(button);
     }
 
